@@ -1,0 +1,5 @@
+package com.hp.mvisor.common.config;
+
+/** A capture session's configuration. */
+public interface MonitorConfig {
+}

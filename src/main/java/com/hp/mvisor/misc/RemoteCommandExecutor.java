@@ -1,0 +1,94 @@
+package com.hp.mvisor.misc;
+
+import com.hp.mvisor.common.agent.AgentOperationException;
+import com.hp.mvisor.misc.agent.Deploy;
+
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+import com.jcraft.jsch.SftpException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Runs commands and uploads files on a destination machine over SSH, logging
+ * in with the password of the {@link Deploy}. The SSH port is 22 unless the
+ * system property {@value #PORT_PROPERTY} names another.
+ */
+public class RemoteCommandExecutor implements CommandExecutor {
+
+    public static final String PORT_PROPERTY = "mvisor.ssh.port";
+    private static final int DEF_PORT = 22;
+    private static final int TIMEOUT_MS = 30000;
+
+    private final String host;
+    private final Deploy deploy;
+
+    public RemoteCommandExecutor(String host, Deploy deploy) {
+        this.host = host;
+        this.deploy = deploy;
+    }
+
+    @Override
+    public Deploy deploy() {
+        return deploy;
+    }
+
+    private Session connect() throws JSchException {
+        Session session = new JSch().getSession(deploy.userName(), host, Integer.getInteger(PORT_PROPERTY, DEF_PORT));
+        session.setPassword(deploy.password());
+        session.setConfig("StrictHostKeyChecking", "no");
+        session.connect(TIMEOUT_MS);
+        return session;
+    }
+
+    @Override
+    public boolean upLoadFile(InputStream in, String dir, String fileName) throws AgentOperationException {
+        Session session = null;
+        try {
+            session = connect();
+            ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
+            sftp.connect(TIMEOUT_MS);
+            try {
+                sftp.cd(dir);
+            } catch (SftpException missing) {
+                sftp.mkdir(dir);
+                sftp.cd(dir);
+            }
+            sftp.put(in, fileName);
+            sftp.disconnect();
+            return true;
+        } catch (JSchException | SftpException e) {
+            throw new AgentOperationException("upload of " + fileName + " to " + host + " failed: " + e.getMessage());
+        } finally {
+            if (session != null) {
+                session.disconnect();
+            }
+        }
+    }
+
+    @Override
+    public String executeCommand(String command) throws AgentOperationException {
+        Session session = null;
+        try {
+            session = connect();
+            ChannelExec exec = (ChannelExec) session.openChannel("exec");
+            exec.setCommand(command);
+            InputStream out = exec.getInputStream();
+            exec.connect(TIMEOUT_MS);
+            String result = new String(out.readAllBytes(), StandardCharsets.UTF_8);
+            exec.disconnect();
+            return result;
+        } catch (JSchException | IOException e) {
+            throw new AgentOperationException("command on " + host + " failed: " + e.getMessage());
+        } finally {
+            if (session != null) {
+                session.disconnect();
+            }
+        }
+    }
+}
