@@ -23,6 +23,7 @@ import java.nio.channels.SocketChannel;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -37,18 +38,25 @@ public class CaptureAgent implements Closeable {
         public volatile String state;
         public volatile String switchIp;
         public volatile String destIp;
-        final String mode;
+        public final String mode;
         final long started = System.currentTimeMillis();
 
         Session(String mode, String state) {
             this.mode = mode;
             this.state = state;
         }
+
+        /** Takes the switch and destination IPs of the request. */
+        void route(ProtocolMessage request) {
+            switchIp = value(request, AgentMsgType.SWITCH_IP);
+            destIp = value(request, AgentMsgType.DEST_IP);
+        }
     }
 
     private final SocketChannel channel;
     private final BlockingQueue<String> passphrases = new LinkedBlockingQueue<String>();
     private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
+    private final CountDownLatch closed = new CountDownLatch(1);
     private volatile String thresholds;
 
     public CaptureAgent(String host, int port) throws IOException {
@@ -73,6 +81,11 @@ public class CaptureAgent implements Closeable {
         return thresholds;
     }
 
+    /** Whether the connection ended within the given time. */
+    public boolean awaitClosed(long ms) throws InterruptedException {
+        return closed.await(ms, TimeUnit.MILLISECONDS);
+    }
+
     @Override
     public void close() throws IOException {
         channel.close();
@@ -94,6 +107,7 @@ public class CaptureAgent implements Closeable {
         } catch (IOException | MessageDecodingException | MessageEncodingException e) {
             // connection closed or broken: the agent stops serving
         }
+        closed.countDown();
     }
 
     private synchronized void send(ProtocolMessage message) throws IOException, MessageEncodingException {
@@ -127,7 +141,9 @@ public class CaptureAgent implements Closeable {
                     .add(AgentMsgType.STATUS_NEW, code(MsgStatus.SUCCESS));
         case AGENT_SYNC:
             String state = value(request, AgentMsgType.SYNC_CAPTURE);
-            sessions.put(id, new Session(value(request, AgentMsgType.MODE), state));
+            Session synced = new Session(value(request, AgentMsgType.MODE), state);
+            synced.route(request);
+            sessions.put(id, synced);
             return new ProtocolMessage(MessageType.AGENT_SYNC_RESPONSE).add(AgentMsgType.SYNC_CAPTURE, state)
                     .add(AgentMsgType.STATUS, id + DELIMITER + code(MsgStatus.SUCCESS));
         case AGENT_STATS:
@@ -163,8 +179,7 @@ public class CaptureAgent implements Closeable {
             return statusResponse(MessageType.SESSION_RESPONSE, id, status);
         case SYNC_ADVANCE:
             if (session != null) {
-                session.switchIp = value(request, AgentMsgType.SWITCH_IP);
-                session.destIp = value(request, AgentMsgType.DEST_IP);
+                session.route(request);
             }
             return statusResponse(MessageType.SYNC_ADVANCE_RESPONSE, id, status);
         case SESSION_STATS:
