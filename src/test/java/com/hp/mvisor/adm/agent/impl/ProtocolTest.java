@@ -1,0 +1,68 @@
+package com.hp.mvisor.adm.agent.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import com.hp.api.Id;
+import com.hp.mvisor.common.agent.MessageDecodingException;
+import com.hp.mvisor.common.config.MonitorMode;
+import com.hp.mvisor.misc.admin.OperatorDTO;
+import com.hp.mvisor.misc.agent.AgentMsg;
+import com.hp.mvisor.misc.agent.AgentMsgType;
+import com.hp.mvisor.misc.agent.ResultFuture;
+import com.hp.mvisor.misc.agent.ResultFuture.MsgStatus;
+import com.hp.mvisor.misc.agent.msg.MessageFactory;
+import com.hp.mvisor.misc.agent.msg.MessageType;
+import com.hp.mvisor.misc.agent.msg.ProtocolMessage;
+
+import java.nio.ByteBuffer;
+import java.util.UUID;
+
+import org.junit.Test;
+
+/** The codec's rules, and the error paths of the response handling. */
+public class ProtocolTest {
+
+    @Test
+    public void frameSplitAcrossTwoReadsDecodesOnceComplete() throws Exception {
+        ProtocolMessage sent = MessageFactory.createSync(new AgentMsg(AgentMsgType.START_CAPTURE, MonitorMode.LIVE,
+                "capture.pcap", 4000, Id.valueOf(UUID.randomUUID()), new OperatorDTO("sdn", true)), "ACTIVE");
+        ByteBuffer wire = ByteBuffer.allocate(1024);
+        MessageFactory.encodeMessage(sent, wire);
+        ByteBuffer in = ByteBuffer.allocate(1024);
+
+        in.put(wire.array(), 0, 7).flip();
+        assertNull(MessageFactory.decodeMessage(in));
+        assertEquals(0, in.position());
+        in.compact().put(wire.array(), 7, wire.position() - 7).flip();
+        ProtocolMessage received = MessageFactory.decodeMessage(in);
+        assertEquals(MessageType.AGENT_SYNC, received.header.type);
+        assertEquals(sent.tlv.toString(), received.tlv.toString());
+        assertFalse(in.hasRemaining());
+    }
+
+    @Test(expected = MessageDecodingException.class)
+    public void malformedFrameIsRejected() throws Exception {
+        ByteBuffer in = ByteBuffer.allocate(16).putInt(3).put(new byte[] {(byte) 200, 0, 1});
+        in.flip();
+        MessageFactory.decodeMessage(in);
+    }
+
+    @Test
+    public void malformedOrUnknownStatusLeavesTheRequestPending() throws Exception {
+        AgentCommunicator communicator = new AgentCommunicator();
+        AgentMessageBuffer buffer = new AgentMessageBuffer(null, null, communicator, null);
+        ResultFuture future = new ResultFuture();
+        communicator.resultFutureMap.put("s1", future);
+
+        buffer.processMessage(new ProtocolMessage(MessageType.SESSION_RESPONSE).add(AgentMsgType.STATUS, "s1"));
+        assertSame(future, communicator.resultFutureMap.get("s1"));
+
+        buffer.processMessage(new ProtocolMessage(MessageType.SESSION_RESPONSE).add(AgentMsgType.STATUS, "s1:99"));
+        assertNull(communicator.resultFutureMap.get("s1"));
+        assertFalse(future.await(10));
+        assertEquals(MsgStatus.PENDING, future.getStatus());
+    }
+}
