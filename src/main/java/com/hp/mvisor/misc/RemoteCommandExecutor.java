@@ -13,6 +13,7 @@ import com.jcraft.jsch.SftpException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 
 /**
  * Runs commands and uploads files on a destination machine over SSH, logging
@@ -53,11 +54,12 @@ public class RemoteCommandExecutor implements CommandExecutor {
             session = connect();
             ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
             sftp.connect(TIMEOUT_MS);
+            String folder = Paths.get(dir).toString();
             try {
-                sftp.cd(dir);
+                sftp.cd(folder);
             } catch (SftpException missing) {
-                sftp.mkdir(dir);
-                sftp.cd(dir);
+                sftp.mkdir(folder);
+                sftp.cd(folder);
             }
             sftp.put(in, fileName);
             sftp.disconnect();
