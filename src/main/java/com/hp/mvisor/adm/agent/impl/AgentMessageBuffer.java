@@ -135,9 +135,9 @@ class AgentMessageBuffer extends MessageBuffer<ProtocolMessage> {
                 log.error("No future watiting. Dropping the message from session response");
             }else {
                 try{
+                    communicator.resultFutureMap.remove(values[0]);
                     rf.setStatus(MsgStatus.decode(Integer.parseInt(values[1])));
                     log.info("message returned status {} for session id {}", MsgStatus.decode(Integer.parseInt(values[1])),values[0]);
-                    communicator.resultFutureMap.remove(values[0]);
                 }catch (NumberFormatException e) {
                     log.info("getting number format exception in process message", e);
                     communicator.resultFutureMap.remove(values[0]);
@@ -250,9 +250,9 @@ class AgentMessageBuffer extends MessageBuffer<ProtocolMessage> {
                 log.error("No future watiting. Dropping the message");
             }else {
                 try {
+                    communicator.resultFutureMap.remove(agentIdTlv.getValue());
                     rf.setStatus(MsgStatus.decode(Integer.parseInt(statusTlv.getValue())));
                     log.info("message returned status {} for agent  {}", MsgStatus.decode(Integer.parseInt(statusTlv.getValue())),agentIdTlv.getValue());
-                    communicator.resultFutureMap.remove(agentIdTlv.getValue());
 
                 }catch (NumberFormatException e) {
                     log.info("getting number format exception in process message", e);

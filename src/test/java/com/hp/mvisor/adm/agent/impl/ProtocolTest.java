@@ -18,6 +18,9 @@ import com.hp.mvisor.misc.agent.msg.MessageType;
 import com.hp.mvisor.misc.agent.msg.ProtocolMessage;
 
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -48,6 +51,22 @@ public class ProtocolTest {
         ByteBuffer in = ByteBuffer.allocate(16).putInt(3).put(new byte[] {(byte) 200, 0, 1});
         in.flip();
         MessageFactory.decodeMessage(in);
+    }
+
+    @Test
+    public void answeredRequestIsForgottenBeforeItsCallerWakes() throws Exception {
+        AgentCommunicator communicator = new AgentCommunicator();
+        List<Boolean> stillMapped = new ArrayList<Boolean>();
+        communicator.resultFutureMap.put("s1", new ResultFuture() {
+            @Override
+            public void setStatus(MsgStatus status) {
+                stillMapped.add(communicator.resultFutureMap.containsKey("s1"));
+                super.setStatus(status);
+            }
+        });
+        new AgentMessageBuffer(null, null, communicator, null)
+                .processMessage(new ProtocolMessage(MessageType.SESSION_RESPONSE).add(AgentMsgType.STATUS, "s1:0"));
+        assertEquals(Collections.singletonList(false), stillMapped);
     }
 
     @Test
