@@ -14,6 +14,6 @@ public interface CommandExecutor {
     /** Copies the stream to a file of the folder, creating the folder when missing. */
     boolean upLoadFile(InputStream in, String dir, String fileName) throws AgentOperationException;
 
-    /** Runs the command and returns its standard output. */
-    String executeCommand(String command) throws AgentOperationException;
+    /** Runs the command with the input on its standard input, and returns its standard output. */
+    String executeCommand(String command, String input) throws AgentOperationException;
 }

@@ -10,19 +10,26 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
  * Runs commands and uploads files on a destination machine over SSH, logging
  * in with the password of the {@link Deploy}. The SSH port is 22 unless the
- * system property {@value #PORT_PROPERTY} names another.
+ * system property {@value #PORT_PROPERTY} names another. A destination's host
+ * key is kept in the known hosts file (~/.ssh/known_hosts unless the system
+ * property {@value #KNOWN_HOSTS_PROPERTY} names another) at the first
+ * connection; a different key later is refused.
  */
 public class RemoteCommandExecutor implements CommandExecutor {
 
     public static final String PORT_PROPERTY = "mvisor.ssh.port";
+    public static final String KNOWN_HOSTS_PROPERTY = "mvisor.ssh.knownHosts";
     private static final int DEF_PORT = 22;
     private static final int TIMEOUT_MS = 30000;
 
@@ -39,10 +46,22 @@ public class RemoteCommandExecutor implements CommandExecutor {
         return deploy;
     }
 
-    private Session connect() throws JSchException {
-        Session session = new JSch().getSession(deploy.userName(), host, Integer.getInteger(PORT_PROPERTY, DEF_PORT));
+    private Session connect() throws JSchException, IOException {
+        int port = Integer.getInteger(PORT_PROPERTY, DEF_PORT);
+        Path knownHosts = Paths.get(System.getProperty(KNOWN_HOSTS_PROPERTY,
+                System.getProperty("user.home") + "/.ssh/known_hosts"));
+        if (Files.notExists(knownHosts)) {
+            Files.createDirectories(knownHosts.getParent());
+            Files.createFile(knownHosts);
+        }
+        JSch jsch = new JSch();
+        jsch.setKnownHosts(knownHosts.toString());
+        Session session = jsch.getSession(deploy.userName(), host, port);
         session.setPassword(deploy.password());
-        session.setConfig("StrictHostKeyChecking", "no");
+        // an unknown host's key is added to the file, a known host's key must match it
+        String hostName = port == DEF_PORT ? host : "[" + host + "]:" + port;
+        boolean known = jsch.getHostKeyRepository().getHostKey(hostName, null).length > 0;
+        session.setConfig("StrictHostKeyChecking", known ? "yes" : "no");
         session.connect(TIMEOUT_MS);
         return session;
     }
@@ -64,7 +83,7 @@ public class RemoteCommandExecutor implements CommandExecutor {
             sftp.put(in, fileName);
             sftp.disconnect();
             return true;
-        } catch (JSchException | SftpException e) {
+        } catch (JSchException | SftpException | IOException e) {
             throw new AgentOperationException("upload of " + fileName + " to " + host + " failed: " + e.getMessage());
         } finally {
             if (session != null) {
@@ -74,12 +93,13 @@ public class RemoteCommandExecutor implements CommandExecutor {
     }
 
     @Override
-    public String executeCommand(String command) throws AgentOperationException {
+    public String executeCommand(String command, String input) throws AgentOperationException {
         Session session = null;
         try {
             session = connect();
             ChannelExec exec = (ChannelExec) session.openChannel("exec");
             exec.setCommand(command);
+            exec.setInputStream(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
             InputStream out = exec.getInputStream();
             exec.connect(TIMEOUT_MS);
             String result = new String(out.readAllBytes(), StandardCharsets.UTF_8);

@@ -69,8 +69,6 @@ class AgentDeployer {
         	if(ipAddress.equals(listofAgents.get(i).ip())) {
         		ipExists = true;
         		agent = (DefaultAgent) listofAgents.get(i);
-        		log.debug("Setting the agent status to DEPLOYED state");
-        		agent.setAgntStatus(AgentStatus.DEPLOYED.value());
         		try {
         			agentMgr.dataStoreService().execute(agentMgr.queryService().createUpdateAgentQuery(agent));
         			log.info("Trying to deploy the destination for ip {} .", ipAddress);
@@ -145,8 +143,8 @@ class AgentDeployer {
             }
             log.info("Uploading deploy script: {}", status);
             if (status) {
-                result = cmExe.executeCommand("echo " + cmExe.deploy().password() + " | sudo -S chmod 777 "
-                      + DEB_DIR + DEPLOY_SCRIPT);
+                result = cmExe.executeCommand("sudo -S chmod 700 "
+                      + DEB_DIR + DEPLOY_SCRIPT, cmExe.deploy().password() + "\n");
                 if(result == null || result.equals("")) {
                     saltedToken = Crypto.getTrimmedUuid();
                     try {
@@ -157,15 +155,17 @@ class AgentDeployer {
                         log.error("Failed to send destination credentials for ip {}", ipAddress);
                     }
                     String tokenString = saltedToken.toString().replaceAll("'","\\\\'");
-                    result = cmExe.executeCommand("echo " + cmExe.deploy().password() + " | sudo -S " + DEB_DIR + DEPLOY_SCRIPT + SPACE + DEB_DIR + debFile[debFile.length-1]
+                    result = cmExe.executeCommand("sudo -S " + DEB_DIR + DEPLOY_SCRIPT + SPACE + DEB_DIR + debFile[debFile.length-1]
                 			  + SPACE + cmExe.deploy().mvAppIp().toString() + SPACE + ipAddress.toString() + SPACE
-                			  + cmExe.deploy().password() + SPACE + CMDSTART + tokenString + CMDEND);
+                			  + CMDSTART + tokenString + CMDEND, cmExe.deploy().password() + "\n");
                     if(result==null || result.contains("Deployed Successfully")) {
 
                         agentMgr.eventService().postEventLog("Successfully deployed capture destination on " + ipAddress,
                                 EventLogSeverity.INFO, EventLogArea.DESTINATION);
                     	DefaultAgent agt = agentMgr.agentSeeker().getManagedByIpAddress(ipAddress,
 										agentMgr.dataStoreService(), agentMgr.queryService());
+                    	log.debug("Setting the agent status to DEPLOYED state");
+                    	agt.setAgntStatus(AgentStatus.DEPLOYED.value());
                     	agt.setUsername(cmExe.deploy().userName());
 
                     	try {
@@ -175,8 +175,10 @@ class AgentDeployer {
 
                     	}  catch (InvalidKeyException ikx) {
                     		log.error("Failed to persist destination credentials for ip {}", ipAddress);
+                    		throw new AgentOperationException("Failed to persist destination credentials");
                     	} catch (Exception ex) {
                     		log.error("Failed to persist destination credentials for ip {}", ipAddress);
+                    		throw new AgentOperationException("Failed to persist destination credentials");
                     	}
                     	return true;
                     }

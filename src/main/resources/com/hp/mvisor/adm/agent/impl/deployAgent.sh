@@ -1,7 +1,7 @@
 #!/bin/bash
 # Installs the capture agent on this destination machine and points it at the controller.
 # Run by the controller (AgentDeployer), as root:
-#   deployAgent.sh DEB CONTROLLER_IP AGENT_IP PASSWORD TOKEN
+#   deployAgent.sh DEB CONTROLLER_IP AGENT_IP TOKEN
 # Prints "Deployed Successfully", or a line "  ERROR: <reason>" and exits non-zero.
 
 CONF_DIR=/opt/sdn/agent/conf
@@ -11,11 +11,11 @@ fail() {
     exit 1
 }
 
-[ $# -eq 5 ] || fail "Usage: deployAgent.sh DEB CONTROLLER_IP AGENT_IP PASSWORD TOKEN"
+[ $# -eq 4 ] || fail "Usage: deployAgent.sh DEB CONTROLLER_IP AGENT_IP TOKEN"
 DEB=$1
 CONTROLLER_IP=$2
 AGENT_IP=$3
-TOKEN=$5
+TOKEN=$4
 
 [ -f "$DEB" ] || fail "Agent package $DEB is not found"
 dpkg -i "$DEB" > /dev/null 2>&1 || fail "Failed to install the agent package $DEB"

@@ -22,6 +22,7 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Collections;
 
 import org.apache.sshd.server.SshServer;
@@ -38,7 +39,7 @@ import org.junit.rules.TemporaryFolder;
 /** Deploys to this machine through an SSH server in the test, which runs the commands with bash. */
 public class DeployTest {
 
-    private static final String PASSWORD = "destination-password";
+    private static final String PASSWORD = "destination password";
     private static final String PACKAGE = "nvagent-deploytest";
     private static final Path CONF = Paths.get("/opt/sdn/agent/conf");
 
@@ -62,10 +63,13 @@ public class DeployTest {
                 new InvertedShellWrapper(new ProcessShell("bash", "-c", command)));
         sshd.start();
         System.setProperty(RemoteCommandExecutor.PORT_PROPERTY, String.valueOf(sshd.getPort()));
+        System.setProperty(RemoteCommandExecutor.KNOWN_HOSTS_PROPERTY, tmp.getRoot() + "/known_hosts");
 
         controller = Controller.start();
         service = controller.agentService();
-        service.add(Fixtures.agent("dest1", LOOPBACK, AgentStatus.MANAGED));
+        DefaultAgent agent = Fixtures.agent("dest1", LOOPBACK, AgentStatus.MANAGED);
+        agent.setAgntStatus(AgentStatus.ADDED.value());
+        service.add(agent);
         deploy = new Deploy("root", PASSWORD, service.getControllerIPs().iterator().next());
     }
 
@@ -74,6 +78,7 @@ public class DeployTest {
         controller.stop();
         sshd.stop();
         System.clearProperty(RemoteCommandExecutor.PORT_PROPERTY);
+        System.clearProperty(RemoteCommandExecutor.KNOWN_HOSTS_PROPERTY);
         Files.deleteIfExists(Paths.get("/opt/sdn", PACKAGE + ".deb"));
         new ProcessBuilder("dpkg", "--purge", PACKAGE).start().waitFor();
     }
@@ -100,6 +105,11 @@ public class DeployTest {
         assertEquals(deploy.mvAppIp() + "\n", new String(Files.readAllBytes(CONF.resolve("admip"))));
         assertEquals(LOOPBACK + "\n", new String(Files.readAllBytes(CONF.resolve("agentip"))));
         assertTrue(new String(Files.readAllBytes(CONF.resolve("token"))).contains(Crypto.decrypt(Crypto.getToken())));
+        // only its owner may change the script that runs as root, and the destination's host key is kept
+        assertEquals("rwx------", PosixFilePermissions.toString(
+                Files.getPosixFilePermissions(Paths.get("/tmp/agentDeb/deployAgent.sh"))));
+        assertTrue(new String(Files.readAllBytes(tmp.getRoot().toPath().resolve("known_hosts")))
+                .startsWith("[" + LOOPBACK + "]:" + sshd.getPort() + " "));
     }
 
     @Test
@@ -111,6 +121,7 @@ public class DeployTest {
         } catch (AgentOperationException e) {
             assertEquals("Failed to install the agent package /tmp/agentDeb/" + PACKAGE + ".deb", e.getMessage());
         }
+        assertEquals(AgentStatus.ADDED.value(), service.getAgent(LOOPBACK).status());
     }
 
     @Test
