@@ -64,6 +64,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -104,7 +105,7 @@ public class AgentManager implements AgentService {
 	private AgentSeeker seek = new AgentSeeker();
 	private AgentDeployer deployer = new AgentDeployer(this);
 
-	private List<CommunicatorListener> agentListenersList = new ArrayList<CommunicatorListener>();
+	private List<CommunicatorListener> agentListenersList = new CopyOnWriteArrayList<CommunicatorListener>();
 
 	@Reference(name = "AgentCommunicatorService", policy = ReferencePolicy.DYNAMIC, cardinality = ReferenceCardinality.OPTIONAL_UNARY)
 	private volatile AgentCommunicatorService acs;
@@ -153,9 +154,6 @@ public class AgentManager implements AgentService {
 
 	void bindEventService(EventService service) {
 
-		if (this.eventService != null)
-			return;
-
 		this.eventService = service;
 		log.info("bind to eventService");
 	}
@@ -167,9 +165,6 @@ public class AgentManager implements AgentService {
 
 	void bindTapService(MonitorService service) {
 
-		if (this.tapService != null)
-			return;
-
 		this.tapService = service;
 		log.info("bind to monitorService");
 	}
@@ -180,9 +175,6 @@ public class AgentManager implements AgentService {
 	}
 
 	void bindSystemInformationService(SystemInformationService service) {
-
-		if (this.siService != null)
-			return;
 
 		this.siService = service;
 		log.info("bind to siService");
@@ -235,7 +227,7 @@ public class AgentManager implements AgentService {
 	 */
 	protected void bindAgentCommunicatorService(AgentCommunicatorService cs) {
 		if (this.acs != null)
-			return;
+			this.acs.removeListener(listener);
 
 		this.acs = cs;
 		this.acs.addListener(listener);
@@ -250,9 +242,6 @@ public class AgentManager implements AgentService {
 	}
 
 	protected void bindAgentInstallerService(AgentInstallerService cs) {
-		if (this.ais != null)
-			return;
-
 		this.ais = cs;
 	}
 
@@ -735,6 +724,10 @@ public class AgentManager implements AgentService {
 				throw new AgentOperationException(
 						MvErrorCodes.FAILED);
 			}
+			case PENDING: {
+				throw new AgentOperationException(
+						MvErrorCodes.TIMEOUT_ERROR);
+			}
 
 			default:// fail
 				log.error("Failed to match any known status: {}",
@@ -750,6 +743,7 @@ public class AgentManager implements AgentService {
 			status.await(MAX_BLOCKED_WAIT_MS);
 		} catch (InterruptedException ex) {
 			log.error("error during waiting for response");
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -773,6 +767,7 @@ public class AgentManager implements AgentService {
 			bailOutOnError(status, a);
 		} catch (AgentCommException e) {
 			log.error("error during waiting for response");
+			throw new AgentOperationException(e.getMessage());
 		}
 
 		return tStats;
@@ -798,6 +793,7 @@ public class AgentManager implements AgentService {
 			bailOutOnError(status, a);
 		} catch (AgentCommException e) {
 			log.error("error during waiting for response");
+			throw new AgentOperationException(e.getMessage());
 		}
 		return aStats;
 	}
@@ -1011,7 +1007,8 @@ public class AgentManager implements AgentService {
 	}
 
 	IpAddress getControllerAddress() {
-		IpAddress ipAddr = getSystemIpAddresses().get(0);
+		List<IpAddress> ips = getSystemIpAddresses();
+		IpAddress ipAddr = ips.isEmpty() ? null : ips.get(0);
 		return ipAddr;
 	}
 
@@ -1088,6 +1085,7 @@ public class AgentManager implements AgentService {
 			status.await(MAX_ANALYTICS_BLOCKED_WAIT_MS);
 		} catch (InterruptedException ex) {
 			log.error("error during waiting for response");
+			Thread.currentThread().interrupt();
 		}
 
 	}

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
+import cm.hp.mvisor.common.errors.MvErrorCodes;
 import com.hp.api.Id;
+import com.hp.mvisor.common.agent.AgentOperationException;
 import com.hp.mvisor.common.agent.MessageDecodingException;
 import com.hp.mvisor.common.config.MonitorMode;
 import com.hp.mvisor.misc.admin.OperatorDTO;
 import com.hp.mvisor.misc.agent.AgentMsg;
 import com.hp.mvisor.misc.agent.AgentMsgType;
+import com.hp.mvisor.misc.agent.AgentStatus;
 import com.hp.mvisor.misc.agent.ResultFuture;
 import com.hp.mvisor.misc.agent.ResultFuture.MsgStatus;
 import com.hp.mvisor.misc.agent.msg.MessageFactory;
@@ -51,6 +55,17 @@ public class ProtocolTest {
         ByteBuffer in = ByteBuffer.allocate(16).putInt(3).put(new byte[] {(byte) 200, 0, 1});
         in.flip();
         MessageFactory.decodeMessage(in);
+    }
+
+    @Test
+    public void unansweredRequestFailsWithTheTimeout() {
+        try {
+            new AgentManager().bailOutOnError(MsgStatus.PENDING, Fixtures.agent("agent1", Fixtures.LOOPBACK,
+                    AgentStatus.MANAGED));
+            fail("a request the destination never answered succeeded");
+        } catch (AgentOperationException e) {
+            assertEquals(MvErrorCodes.TIMEOUT_ERROR, e.getMessage());
+        }
     }
 
     @Test
