@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -95,7 +96,7 @@ public class AgentCommunicator implements AgentCommunicatorService  {
     private volatile EventService eventService;
     
     
-    private List<CommunicatorListener> listenersList = new ArrayList<CommunicatorListener>();
+    private List<CommunicatorListener> listenersList = new CopyOnWriteArrayList<CommunicatorListener>();
     
     private Set<IpAddress> staleAgents = new HashSet<IpAddress>();
     
@@ -106,7 +107,6 @@ public class AgentCommunicator implements AgentCommunicatorService  {
     
     // invoked by reflection
     void bindAgentService(AgentService as) {
-        if(agentSrvc != null) return;
         agentSrvc = as;
         log.info("bind to agentService");
     }
@@ -120,7 +120,6 @@ public class AgentCommunicator implements AgentCommunicatorService  {
 
     // invoked by reflection
     void bindEventService(EventService service) {
-        if(eventService != null) return;
         eventService = service;
         log.info("bind to eventService");
     }
@@ -156,7 +155,7 @@ public class AgentCommunicator implements AgentCommunicatorService  {
             startIOProcessing();
             log.info("Agent-Communicator started");
         } catch (IOException e) {
-            log.info("unable to start Agent-Communicator");
+            log.info("unable to start Agent-Communicator", e);
         }
     }
     
@@ -324,7 +323,7 @@ public class AgentCommunicator implements AgentCommunicatorService  {
     synchronized void connectionClosed(AgentConnection connection) {
         IpAddress remoteAddress = connection.remoteAddress;
         AgentConnection c = agntCache.get(remoteAddress);
-        if(c != null) {
+        if(c == connection) {
             c.close();
             agntCache.remove(remoteAddress);
             if(eventService != null) {

@@ -35,13 +35,24 @@ class AgentCommunicatorAcceptLoop implements Runnable {
     AgentCommunicatorAcceptLoop(AgentCommunicator communicator, SocketAddress[] addresses) throws IOException {
         this.communicator = communicator;
         this.selector = Selector.open();
-        for (SocketAddress address : addresses) {
-            ServerSocketChannel server = ServerSocketChannel.open();
-            server.socket().setReuseAddress(true);
-            server.bind(address);
-            server.configureBlocking(false);
-            server.register(selector, SelectionKey.OP_ACCEPT);
-            log.info("Agent-Communicator listening on {}", server.getLocalAddress());
+        ServerSocketChannel server = null;
+        try {
+            for (SocketAddress address : addresses) {
+                server = ServerSocketChannel.open();
+                server.socket().setReuseAddress(true);
+                server.bind(address);
+                server.configureBlocking(false);
+                server.register(selector, SelectionKey.OP_ACCEPT);
+                log.info("Agent-Communicator listening on {}", server.getLocalAddress());
+            }
+        } catch (IOException e) {
+            // release what was opened: the channel that failed, those bound before it, and the selector
+            close(server);
+            for (SelectionKey key : selector.keys()) {
+                close(key.channel());
+            }
+            close(selector);
+            throw e;
         }
     }
 

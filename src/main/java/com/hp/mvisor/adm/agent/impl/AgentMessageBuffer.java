@@ -171,7 +171,7 @@ class AgentMessageBuffer extends MessageBuffer<ProtocolMessage> {
                     statistics.setStatus( MsgStatus.decode(Integer.parseInt(statusTlv.getValue())));                    
                     log.info("message returned status {} for session id {} with statistics {}", MsgStatus.decode(Integer.parseInt(statusTlv.getValue())),sessionIdTlv.getValue(),sessionStatsTlv.getValue());
                     communicator.tapStatsFutureMap.remove(sessionIdTlv.getValue());
-                }catch (NumberFormatException e) {
+                }catch (IllegalArgumentException e) {
                     log.info("getting number format exception in process message", e);
                     communicator.tapStatsFutureMap.remove(sessionIdTlv.getValue());
                     
@@ -200,11 +200,11 @@ class AgentMessageBuffer extends MessageBuffer<ProtocolMessage> {
                     communicator.agentStatsFutureMap.remove(agentIdTlv.getValue());
                     return;
                 }
-                statistics.setCurrentLiveSessions(Integer.parseInt(agentStats[0]));
-                statistics.setCurrentOfflineSessions(Integer.parseInt(agentStats[1]));
-                statistics.setCurrentDiskUsage(Integer.parseInt(agentStats[2]));
-
                 try {
+                    statistics.setCurrentLiveSessions(Integer.parseInt(agentStats[0]));
+                    statistics.setCurrentOfflineSessions(Integer.parseInt(agentStats[1]));
+                    statistics.setCurrentDiskUsage(Integer.parseInt(agentStats[2]));
+
                     // after agent id and agent stats, each session comes as id, status and stats tlvs
                     for(int i = 2; i + 2 < array.length; i+=3) {
                         int j = i;
@@ -233,7 +233,7 @@ class AgentMessageBuffer extends MessageBuffer<ProtocolMessage> {
                     }
                     statistics.setSuccess();
                     communicator.agentStatsFutureMap.remove(agentIdTlv.getValue());
-                }catch (NumberFormatException e) {
+                }catch (IllegalArgumentException e) {
                     log.info("getting number format exception in process message", e);
                     communicator.agentStatsFutureMap.remove(agentIdTlv.getValue());
                 }catch(MessageDecodingException e) {

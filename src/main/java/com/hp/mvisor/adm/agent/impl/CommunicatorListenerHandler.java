@@ -247,6 +247,7 @@ class CommunicatorListenerHandler implements CommunicatorListener {
 
                             } catch (Exception e) {
                                 log.error("Error reading the filter during start cleanup:{}", e);
+                                throw e;
                             }
 
                             log.debug("Synced Capture Session with state {}", session.getState());

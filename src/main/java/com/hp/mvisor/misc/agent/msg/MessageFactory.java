@@ -94,11 +94,16 @@ public final class MessageFactory {
 
     /**
      * Reads one frame; returns null, consuming nothing, while the frame is
-     * incomplete. A malformed frame is consumed and reported.
+     * incomplete. A malformed frame is consumed and reported; one whose
+     * length is negative has no end, and all that is buffered is consumed.
      */
     public static ProtocolMessage decodeMessage(ByteBuffer bb) throws MessageDecodingException {
-        if (bb.remaining() < LENGTH_SIZE || bb.remaining() < LENGTH_SIZE + bb.getInt(bb.position())) {
+        if (bb.remaining() < LENGTH_SIZE || bb.remaining() - LENGTH_SIZE < bb.getInt(bb.position())) {
             return null;
+        }
+        if (bb.getInt(bb.position()) < 0) {
+            bb.position(bb.limit());
+            throw new MessageDecodingException("malformed frame: negative length");
         }
         try {
             byte[] frame = new byte[bb.getInt()];

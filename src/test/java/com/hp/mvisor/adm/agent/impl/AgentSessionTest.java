@@ -122,6 +122,20 @@ public class AgentSessionTest {
     }
 
     @Test
+    public void reconnectedAgentKeepsItsNewConnectionWhenTheOldOneCloses() throws Exception {
+        connect();
+        CaptureAgent old = captureAgent;
+        try {
+            connect();
+        } finally {
+            old.close();
+        }
+        assertFalse(captureAgent.awaitClosed(1000));
+        assertEquals(AgentStatus.ACTIVE.value(), agent.status());
+        startSession(MonitorMode.LIVE);
+    }
+
+    @Test
     public void removedAgentIsDisconnected() throws Exception {
         connect();
         service.remove(LOOPBACK);

@@ -58,6 +58,22 @@ public class ProtocolTest {
     }
 
     @Test
+    public void garbledLengthIsConsumedWhenNegativeAndAwaitedWhenHuge() throws Exception {
+        ByteBuffer negative = ByteBuffer.allocate(16).putInt(-5).put(new byte[] {1, 2, 3});
+        negative.flip();
+        try {
+            MessageFactory.decodeMessage(negative);
+            fail("decoded a negative length");
+        } catch (MessageDecodingException e) {
+            assertFalse(negative.hasRemaining());
+        }
+        ByteBuffer huge = ByteBuffer.allocate(16).putInt(Integer.MAX_VALUE).put(new byte[] {1, 2, 3});
+        huge.flip();
+        assertNull(MessageFactory.decodeMessage(huge));
+        assertEquals(0, huge.position());
+    }
+
+    @Test
     public void unansweredRequestFailsWithTheTimeout() {
         try {
             new AgentManager().bailOutOnError(MsgStatus.PENDING, Fixtures.agent("agent1", Fixtures.LOOPBACK,
