@@ -48,10 +48,7 @@ class AgentCommunicatorAcceptLoop implements Runnable {
         } catch (IOException e) {
             // release what was opened: the channel that failed, those bound before it, and the selector
             close(server);
-            for (SelectionKey key : selector.keys()) {
-                close(key.channel());
-            }
-            close(selector);
+            closeChannelsAndSelector();
             throw e;
         }
     }
@@ -92,12 +89,16 @@ class AgentCommunicatorAcceptLoop implements Runnable {
         } catch (IOException e) {
             log.error("Agent-Communicator accept loop failed", e);
         } finally {
-            for (SelectionKey key : selector.keys()) {
-                close(key.channel());
-            }
-            close(selector);
+            closeChannelsAndSelector();
             finished.countDown();
         }
+    }
+
+    private void closeChannelsAndSelector() {
+        for (SelectionKey key : selector.keys()) {
+            close(key.channel());
+        }
+        close(selector);
     }
 
     private void accept(ServerSocketChannel server) {

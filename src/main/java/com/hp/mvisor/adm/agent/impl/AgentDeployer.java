@@ -34,6 +34,7 @@ class AgentDeployer {
     private static final String E_CHMOD_SH = "Attempt to change permission to deploy script failed";
     private static final String E_DEPLOY = "  ERROR: ";
     private static final String E_DEPL = "Failed to deploy capture destination with IP ";
+    private static final String E_PERSIST = "Failed to persist destination credentials";
     
     private static final String DEB_DIR = "/tmp/agentDeb/";
     private static final String DEPLOY_SCRIPT = "deployAgent.sh";
@@ -175,10 +176,10 @@ class AgentDeployer {
 
                     	}  catch (InvalidKeyException ikx) {
                     		log.error("Failed to persist destination credentials for ip {}", ipAddress);
-                    		throw new AgentOperationException("Failed to persist destination credentials");
+                    		throw new AgentOperationException(E_PERSIST);
                     	} catch (Exception ex) {
                     		log.error("Failed to persist destination credentials for ip {}", ipAddress);
-                    		throw new AgentOperationException("Failed to persist destination credentials");
+                    		throw new AgentOperationException(E_PERSIST);
                     	}
                     	return true;
                     }
