@@ -323,7 +323,7 @@ public class AgentManager implements AgentService {
 
 			List<DefaultMonitorConfig> tapcConfigList = null;
 			try {
-				tapcConfigList = getTapConfigForgivenAgent((Long) agt.getId()
+				tapcConfigList = getTapConfigForgivenAgent(agt.getId()
 						.getValue());
 			} catch (Exception e1) {
 				throw new NullPointerException(E_UPDATE_AGENT);
@@ -418,7 +418,7 @@ public class AgentManager implements AgentService {
 		if (agt != null) {
 			try {
 
-				List<DefaultMonitorConfig> tapcConfigList = getTapConfigForgivenAgent((Long) agt
+				List<DefaultMonitorConfig> tapcConfigList = getTapConfigForgivenAgent(agt
 						.getId().getValue());
 				if (tapcConfigList != null && tapcConfigList.size() > 0) {
 					return "Destination is configured in capture session";
@@ -997,7 +997,7 @@ public class AgentManager implements AgentService {
 			Agent agent) {
 		List<DefaultMonitorConfig> tapConfigList = null;
 		try {
-			tapConfigList = getTapConfigForgivenAgent((Long) ((DefaultAgent) agent)
+			tapConfigList = getTapConfigForgivenAgent(((DefaultAgent) agent)
 					.getId().getValue());
 		} catch (Exception e) {
 			log.error("Error while getting monitor config for destiantion");

@@ -129,7 +129,7 @@ class AgentMessageBuffer extends MessageBuffer<ProtocolMessage> {
                 log.error("Malformed session response status. Dropping the message");
                 return;
             }
-            ResultFuture rf = (ResultFuture)communicator.resultFutureMap.get(values[0]);
+            ResultFuture rf = communicator.resultFutureMap.get(values[0]);
 
             if (rf == null){
                 log.error("No future watiting. Dropping the message from session response");
@@ -245,7 +245,7 @@ class AgentMessageBuffer extends MessageBuffer<ProtocolMessage> {
 
             MessageTlv agentIdTlv = msg.getTlv(AgentMsgType.AGENT_ID);
             MessageTlv statusTlv = msg.getTlv(AgentMsgType.STATUS_NEW);
-            ResultFuture rf = (ResultFuture)communicator.resultFutureMap.get(agentIdTlv.getValue());
+            ResultFuture rf = communicator.resultFutureMap.get(agentIdTlv.getValue());
             if (rf == null){
                 log.error("No future watiting. Dropping the message");
             }else {
@@ -265,7 +265,7 @@ class AgentMessageBuffer extends MessageBuffer<ProtocolMessage> {
         }else if (type == MessageType.TAP_PACKETS_RESPONSE) {
             MessageTlv sessionIdTlv = msg.getTlv(AgentMsgType.SESSION_ID);
             MessageTlv statusTlv = msg.getTlv(AgentMsgType.STATUS_NEW);
-            ResultFuture rf = (ResultFuture)communicator.pktFutureMap.get(sessionIdTlv.getValue());
+            ResultFuture rf = communicator.pktFutureMap.get(sessionIdTlv.getValue());
             if (rf == null){
                 log.error("No future watiting. Dropping the message");
             }else {
@@ -285,7 +285,7 @@ class AgentMessageBuffer extends MessageBuffer<ProtocolMessage> {
         }else if (type == MessageType.ANALYTICS_RESPONSE) {
             MessageTlv sessionIdTlv = msg.getTlv(AgentMsgType.SESSION_ID);
                 MessageTlv statusTlv = msg.getTlv(AgentMsgType.STATUS_NEW);
-                ResultFuture rf = (ResultFuture)communicator.analyticsFutureMap.get(sessionIdTlv.getValue());
+                ResultFuture rf = communicator.analyticsFutureMap.get(sessionIdTlv.getValue());
                 if (rf == null){
                     log.error("No analytics future watiting. Dropping the message");
                 }else {
@@ -310,7 +310,7 @@ class AgentMessageBuffer extends MessageBuffer<ProtocolMessage> {
                     log.error("Malformed sync response status. Dropping the message");
                     return;
                 }
-                ResultFuture rf = (ResultFuture)communicator.syncFutureMap.get(values[0]);
+                ResultFuture rf = communicator.syncFutureMap.get(values[0]);
                 if (rf == null) {
                     log.error("No future watiting. Dropping the message");
                 }else {                
@@ -333,7 +333,7 @@ class AgentMessageBuffer extends MessageBuffer<ProtocolMessage> {
                 log.error("Malformed sync advance response status. Dropping the message");
                 return;
             }
-            ResultFuture rf = (ResultFuture)communicator.syncAdvanceSessionMap.get(values[0]);
+            ResultFuture rf = communicator.syncAdvanceSessionMap.get(values[0]);
 
             if (rf == null){
                 log.error("No future watiting. Dropping the message");

@@ -41,9 +41,9 @@ class AgentSeeker {
         if (agentList != null) {
 	        try{
 	        	if (!agentList.isEmpty()) {
-	        		Iterator it = agentList.iterator();
+	        		Iterator<DefaultAgent> it = agentList.iterator();
 	        		while(it.hasNext()) {
-	        			agent = (DefaultAgent)it.next();
+	        			agent = it.next();
 	        			if (agent.ip().equals(ipAddress)) {
 	        				return agent;
 	        			}
@@ -72,9 +72,9 @@ class AgentSeeker {
 		if (agents != null) {
 			try{
 				if (!agents.isEmpty()) {
-					Iterator it = agents.iterator();
+					Iterator<DefaultAgent> it = agents.iterator();
 					while(it.hasNext()) {
-						agent = (DefaultAgent)it.next();
+						agent = it.next();
 						if (agent.name().equals(agentName)) {
 							return agent;
 						}
@@ -104,9 +104,9 @@ class AgentSeeker {
 		if (agents != null) {
 			try{
 				if (!agents.isEmpty()){
-					Iterator it = agents.iterator();
+					Iterator<DefaultAgent> it = agents.iterator();
 					while(it.hasNext()) {
-						agent = (DefaultAgent)it.next();
+						agent = it.next();
 						if ((agent.ip().equals(ipAddress)) && agent.managed().equals(AgentStatus.MANAGED.value())) {
 							return agent;
 						}
@@ -136,9 +136,9 @@ class AgentSeeker {
 		if (agents != null) {
 			try{
 				if (!agents.isEmpty()) {
-					Iterator it = agents.iterator();
+					Iterator<DefaultAgent> it = agents.iterator();
 					while(it.hasNext()) {
-                        agent = (DefaultAgent) it.next();
+                        agent = it.next();
 						if ((agent.ip().equals(ipAddress)) &&
 								agent.managed().equals(AgentStatus.MANAGED.value()) &&
 								agent.status().equals(AgentStatus.ACTIVE.value())){

@@ -27,7 +27,6 @@ import com.hp.util.filter.EqualityCondition;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -76,7 +75,7 @@ class CommunicatorListenerHandler implements CommunicatorListener {
         private List<DefaultMonitorConfig> getTapConfigForgivenAgent(Long agentId) throws Exception {
             MonitorConfigFilter filter = new MonitorConfigFilter();
             filter.setAgentEqCondition(new EqualityCondition(agentId, EqualityCondition.Mode.EQUAL));
-            return (List<DefaultMonitorConfig>) agentMgr.dataStoreService()
+            return agentMgr.dataStoreService()
                     .execute(agentMgr.queryService().createFindTapConfigQuery(filter, null));
         }
 
@@ -88,7 +87,7 @@ class CommunicatorListenerHandler implements CommunicatorListener {
                 filters.setTapConfigEqualityCondition(new EqualityCondition(sessionId, EqualityCondition.Mode.EQUAL));
 
                 ReadQuery<List<FiltersDTO>> rq = agentMgr.queryService().createFindFiltersQuery(filters, null);
-                return (List<FiltersDTO>) agentMgr.dataStoreService().execute(rq);
+                return agentMgr.dataStoreService().execute(rq);
 
             } catch (Exception e) {
                 log.error("Error while reading filters from Database");
@@ -100,7 +99,7 @@ class CommunicatorListenerHandler implements CommunicatorListener {
         private void markSessionState(DefaultAgent agent) {
             List<DefaultMonitorConfig> sessionList = null;
             try {
-                sessionList = getTapConfigForgivenAgent((Long) agent.getId().getValue());
+                sessionList = getTapConfigForgivenAgent(agent.getId().getValue());
                 for (DefaultMonitorConfig session : sessionList) {
                     if (agent.status().equals(AgentStatus.INACTIVE.value())
                             && (session.getState().equals(MonitorState.ACTIVE) || session.getState()
@@ -125,7 +124,7 @@ class CommunicatorListenerHandler implements CommunicatorListener {
             boolean failed = false;
 
             MonitorState captureState = session.getState();
-            List<FiltersDTO> sessionFilters = captureSessionFilters(((UUID) session.getId().getValue()).toString());
+            List<FiltersDTO> sessionFilters = captureSessionFilters(session.getId().getValue().toString());
             if (sessionFilters == null || sessionFilters.size() == 0) {
                 return;
             }
@@ -158,11 +157,11 @@ class CommunicatorListenerHandler implements CommunicatorListener {
         private List<FiltersDTO> getFilters(MonitorConfig tc) throws Exception {
             FiltersFilter filters = new FiltersFilter();
             log.debug("Fetching macs for CaptureSessionid:" + ((DefaultMonitorConfig) tc).getId().getValue());
-            filters.setTapConfigEqualityCondition(new EqualityCondition(((UUID) ((DefaultMonitorConfig) tc).getId()
-                    .getValue()).toString(), EqualityCondition.Mode.EQUAL));
+            filters.setTapConfigEqualityCondition(new EqualityCondition(((DefaultMonitorConfig) tc).getId()
+                    .getValue().toString(), EqualityCondition.Mode.EQUAL));
 
             ReadQuery<List<FiltersDTO>> rq = agentMgr.queryService().createFindFiltersQuery(filters, null);
-            return (List<FiltersDTO>) agentMgr.dataStoreService().execute(rq);
+            return agentMgr.dataStoreService().execute(rq);
         }
 
         private void sync(DefaultAgent agent) throws AgentOperationException {
@@ -208,7 +207,7 @@ class CommunicatorListenerHandler implements CommunicatorListener {
                     filter.setAgentEqCondition(new EqualityCondition(agent.getId().getValue(),
                             EqualityCondition.Mode.EQUAL));
 
-                    List<DefaultMonitorConfig> sessions = (List<DefaultMonitorConfig>) agentMgr.dataStoreService()
+                    List<DefaultMonitorConfig> sessions = agentMgr.dataStoreService()
                             .execute(agentMgr.queryService().createFindTapConfigQuery(filter, null));
 
                     if (sessions != null && !sessions.isEmpty()) {
@@ -234,8 +233,8 @@ class CommunicatorListenerHandler implements CommunicatorListener {
 
                                 log.debug("Filters content {}", rawDeviceList);
                                 if (rawDeviceList != null && rawDeviceList.size() != 0) {
-                                    for (Iterator iterator = rawDeviceList.iterator(); iterator.hasNext();) {
-                                        FiltersDTO dto = (FiltersDTO) iterator.next();
+                                    for (Iterator<FiltersDTO> iterator = rawDeviceList.iterator(); iterator.hasNext();) {
+                                        FiltersDTO dto = iterator.next();
                                         log.debug("Switch IP {}", dto.getTargetSwitch());
                                         agtMsg.setSwitchIP(dto.getTargetSwitch());
                                         break;
