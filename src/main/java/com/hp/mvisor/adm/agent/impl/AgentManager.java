@@ -211,9 +211,9 @@ public class AgentManager implements AgentService {
 			agt.setAgntStatus(AgentStatus.DOWN.value());
 
 			try {
-				WriteQuery<DefaultAgent> addAgentQ = queryService
+				WriteQuery<DefaultAgent> updateAgentQ = queryService
 						.createUpdateAgentQuery(agt);
-				dataStoreService.execute(addAgentQ);
+				dataStoreService.execute(updateAgentQ);
 
 			} catch (Exception e) {
 				log.info(E_UPDATE_AGENT);
@@ -321,15 +321,15 @@ public class AgentManager implements AgentService {
 				queryService);
 		if (agt != null) {
 
-			List<DefaultMonitorConfig> tapcConfigList = null;
+			List<DefaultMonitorConfig> tapConfigList = null;
 			try {
-				tapcConfigList = getTapConfigForgivenAgent(agt.getId()
+				tapConfigList = getTapConfigForGivenAgent(agt.getId()
 						.getValue());
 			} catch (Exception e1) {
 				throw new NullPointerException(E_UPDATE_AGENT);
 			}
 
-			if (tapcConfigList != null && tapcConfigList.size() > 0) {
+			if (tapConfigList != null && tapConfigList.size() > 0) {
 				throw new AgentUpdateConflictException();
 			}
 
@@ -418,9 +418,9 @@ public class AgentManager implements AgentService {
 		if (agt != null) {
 			try {
 
-				List<DefaultMonitorConfig> tapcConfigList = getTapConfigForgivenAgent(agt
+				List<DefaultMonitorConfig> tapConfigList = getTapConfigForGivenAgent(agt
 						.getId().getValue());
-				if (tapcConfigList != null && tapcConfigList.size() > 0) {
+				if (tapConfigList != null && tapConfigList.size() > 0) {
 					return "Destination is configured in capture session";
 				}
 				dataStoreService.execute(queryService
@@ -450,7 +450,7 @@ public class AgentManager implements AgentService {
 	/**
 	 * gets all the TapConfig Domain objects for a given agent.
 	 */
-	private List<DefaultMonitorConfig> getTapConfigForgivenAgent(Long agentId)
+	private List<DefaultMonitorConfig> getTapConfigForGivenAgent(Long agentId)
 			throws Exception {
 		MonitorConfigFilter filter = new MonitorConfigFilter();
 		filter.setAgentEqCondition(new EqualityCondition(agentId,
@@ -738,9 +738,9 @@ public class AgentManager implements AgentService {
 		}
 	}
 
-	protected void awaitResponse(ResultFuture status) {
+	protected void awaitResponse(ResultFuture future) {
 		try {
-			status.await(MAX_BLOCKED_WAIT_MS);
+			future.await(MAX_BLOCKED_WAIT_MS);
 		} catch (InterruptedException ex) {
 			log.error("error during waiting for response");
 			Thread.currentThread().interrupt();
@@ -832,9 +832,9 @@ public class AgentManager implements AgentService {
 			agt.setAgntStatus(AgentStatus.DEPLOYED.value());
 
 			try {
-				WriteQuery<DefaultAgent> addAgentQ = queryService
+				WriteQuery<DefaultAgent> updateAgentQ = queryService
 						.createUpdateAgentQuery(agt);
-				dataStoreService.execute(addAgentQ);
+				dataStoreService.execute(updateAgentQ);
 
 			} catch (Exception e) {
 				log.info(E_UPDATE_AGENT);
@@ -871,9 +871,9 @@ public class AgentManager implements AgentService {
 			agt.setAgntIp(localAgentIp);
 			agt.setAgntStatus(AgentStatus.DEPLOYED.value());
 			try {
-				WriteQuery<DefaultAgent> addAgentQ = queryService
+				WriteQuery<DefaultAgent> updateAgentQ = queryService
 						.createUpdateAgentQuery(agt);
-				dataStoreService.execute(addAgentQ);
+				dataStoreService.execute(updateAgentQ);
 
 			} catch (Exception e) {
 				log.info(E_UPDATE_AGENT);
@@ -949,15 +949,15 @@ public class AgentManager implements AgentService {
 	public List<DestinationStatusDTO> getSessionDestnationsStatus(String sid) {
 		List<DestinationStatusDTO> result = new ArrayList<DestinationStatusDTO>();
 
-		ConfigFilter eventlogFilter = new ConfigFilter();
+		ConfigFilter configFilter = new ConfigFilter();
 		log.info("Configuration filter for the session id:{}", sid);
 
-		eventlogFilter.setConfigTypeCondition(new EqualityCondition(sid,
+		configFilter.setConfigTypeCondition(new EqualityCondition(sid,
 				EqualityCondition.Mode.EQUAL));
 		List<ConfigDTO> dtoList = null;
 		try {
 			dtoList = this.dataStoreService.execute(queryService
-					.createFindConfigQuery(eventlogFilter, null));
+					.createFindConfigQuery(configFilter, null));
 		} catch (Exception e1) {
 			log.error("error while getting configuration by Type", e1);
 			dtoList = null;
@@ -997,7 +997,7 @@ public class AgentManager implements AgentService {
 			Agent agent) {
 		List<DefaultMonitorConfig> tapConfigList = null;
 		try {
-			tapConfigList = getTapConfigForgivenAgent(((DefaultAgent) agent)
+			tapConfigList = getTapConfigForGivenAgent(((DefaultAgent) agent)
 					.getId().getValue());
 		} catch (Exception e) {
 			log.error("Error while getting monitor config for destiantion");
@@ -1080,9 +1080,9 @@ public class AgentManager implements AgentService {
 
 	}
 
-	protected void awaitAnalyticsResponse(ResultFuture status) {
+	protected void awaitAnalyticsResponse(ResultFuture future) {
 		try {
-			status.await(MAX_ANALYTICS_BLOCKED_WAIT_MS);
+			future.await(MAX_ANALYTICS_BLOCKED_WAIT_MS);
 		} catch (InterruptedException ex) {
 			log.error("error during waiting for response");
 			Thread.currentThread().interrupt();

@@ -72,7 +72,7 @@ class CommunicatorListenerHandler implements CommunicatorListener {
             }
         }
 
-        private List<DefaultMonitorConfig> getTapConfigForgivenAgent(Long agentId) throws Exception {
+        private List<DefaultMonitorConfig> getTapConfigForGivenAgent(Long agentId) throws Exception {
             MonitorConfigFilter filter = new MonitorConfigFilter();
             filter.setAgentEqCondition(new EqualityCondition(agentId, EqualityCondition.Mode.EQUAL));
             return agentMgr.dataStoreService()
@@ -99,7 +99,7 @@ class CommunicatorListenerHandler implements CommunicatorListener {
         private void markSessionState(DefaultAgent agent) {
             List<DefaultMonitorConfig> sessionList = null;
             try {
-                sessionList = getTapConfigForgivenAgent(agent.getId().getValue());
+                sessionList = getTapConfigForGivenAgent(agent.getId().getValue());
                 for (DefaultMonitorConfig session : sessionList) {
                     if (agent.status().equals(AgentStatus.INACTIVE.value())
                             && (session.getState().equals(MonitorState.ACTIVE) || session.getState()
