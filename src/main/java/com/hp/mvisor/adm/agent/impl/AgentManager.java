@@ -513,8 +513,7 @@ public class AgentManager implements AgentService {
 	public Set<Agent> getAllAgents() {
 		List<DefaultAgent> alist = seek.find(null, null, dataStoreService,
 				queryService);
-		Set<Agent> agents = new HashSet<Agent>(alist);
-		return agents;
+		return new HashSet<Agent>(alist);
 	}
 
 	@Override
@@ -628,7 +627,7 @@ public class AgentManager implements AgentService {
 		awaitResponse(rf);
 		MsgStatus status = rf.getStatus();
 		bailOutOnError(status, a);
-		if (status.toString().equals("PENDING")) {
+		if (status.equals(MsgStatus.PENDING)) {
 			throw new AgentOperationException(MvErrorCodes.TIMEOUT_ERROR);
 		}
 
@@ -778,7 +777,7 @@ public class AgentManager implements AgentService {
 			List<Id<SessionId, UUID>> sid) throws AgentOperationException {
 		AgentStatistics aStats = null;
 		List<AgentMsg> listOfAgntMsg = new LinkedList<>();
-		if (a == null || sid.isEmpty() == true) {
+		if (a == null || sid.isEmpty()) {
 			throw new AgentOperationException(E_INVAL_PARAM);
 		}
 		for (Id<SessionId, UUID> sessionId : sid) {
@@ -1008,8 +1007,7 @@ public class AgentManager implements AgentService {
 
 	IpAddress getControllerAddress() {
 		List<IpAddress> ips = getSystemIpAddresses();
-		IpAddress ipAddr = ips.isEmpty() ? null : ips.get(0);
-		return ipAddr;
+		return ips.isEmpty() ? null : ips.get(0);
 	}
 
 	@Override
@@ -1074,7 +1072,7 @@ public class AgentManager implements AgentService {
 		awaitAnalyticsResponse(rf);
 		MsgStatus status = rf.getStatus();
 		bailOutOnError(status, a);
-		if (status.toString().equals("PENDING")) {
+		if (status.equals(MsgStatus.PENDING)) {
 			throw new AgentOperationException(MvErrorCodes.TIMEOUT_ERROR);
 		}
 

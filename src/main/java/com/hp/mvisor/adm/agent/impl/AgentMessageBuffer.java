@@ -207,16 +207,15 @@ class AgentMessageBuffer extends MessageBuffer<ProtocolMessage> {
 
                     // after agent id and agent stats, each session comes as id, status and stats tlvs
                     for(int i = 2; i + 2 < array.length; i+=3) {
-                        int j = i;
                         MonitorStatistics tapStats = new MonitorStatistics();
-                        MessageTlv sessionIdTlv = (MessageTlv)array[j]; 
+                        MessageTlv sessionIdTlv = (MessageTlv)array[i]; 
                         Id<SessionId, UUID> id = Id.valueOf(UUID.fromString(sessionIdTlv.getValue()));
                         tapStats.setId(id);
 
-                        MessageTlv statusTlv = (MessageTlv)array[j+1]; 
+                        MessageTlv statusTlv = (MessageTlv)array[i+1]; 
                         tapStats.setStatus( MsgStatus.decode(Integer.parseInt(statusTlv.getValue())));                    
 
-                        MessageTlv sessionStatsTlv = (MessageTlv)array[j+2]; 
+                        MessageTlv sessionStatsTlv = (MessageTlv)array[i+2]; 
 
                         String[] stats=sessionStatsTlv.getValue().split(DELIMITER);
                         if (stats.length < 3) {

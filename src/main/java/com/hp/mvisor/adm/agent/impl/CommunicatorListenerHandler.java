@@ -188,12 +188,12 @@ class CommunicatorListenerHandler implements CommunicatorListener {
                         EventLogArea.DESTINATION);
                 throw new AgentOperationException("error sending threshold config to destination");
             } catch (Exception e) {
-                log.debug(CommunicatorListenerHandler.E_UPDATE_AGENT);
+                log.debug(E_UPDATE_AGENT);
 
                 agentMgr.eventService().postEventLog(
                         "Failed to sync initial config to destination with IP " + agent.ip(), EventLogSeverity.ERROR,
                         EventLogArea.DESTINATION);
-                throw new AgentOperationException(CommunicatorListenerHandler.E_UPDATE_AGENT);
+                throw new AgentOperationException(E_UPDATE_AGENT);
             }
 
             if (agent.managed().equals(AgentStatus.MANAGED.value())
@@ -268,14 +268,14 @@ class CommunicatorListenerHandler implements CommunicatorListener {
                     }
 
                 } catch (Exception e) {
-                    log.debug(CommunicatorListenerHandler.E_AGENT_SYNC, e);
+                    log.debug(E_AGENT_SYNC, e);
                     log.debug("Failed to sync sessions to Destination {}", agent.ip());
                     if (agentMgr.eventService() != null) {
                         agentMgr.eventService().postEventLog(
                                 "Failed to sync sessions to destination with IP " + agent.ip(), EventLogSeverity.ERROR,
                                 EventLogArea.DESTINATION);
                     }
-                    throw new AgentOperationException(CommunicatorListenerHandler.E_AGENT_SYNC);
+                    throw new AgentOperationException(E_AGENT_SYNC);
                 }
             }
         }
