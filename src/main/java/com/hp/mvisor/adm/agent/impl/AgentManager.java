@@ -627,9 +627,6 @@ public class AgentManager implements AgentService {
 		awaitResponse(rf);
 		MsgStatus status = rf.getStatus();
 		bailOutOnError(status, a);
-		if (status.equals(MsgStatus.PENDING)) {
-			throw new AgentOperationException(MvErrorCodes.TIMEOUT_ERROR);
-		}
 
 	}
 
@@ -1072,9 +1069,6 @@ public class AgentManager implements AgentService {
 		awaitAnalyticsResponse(rf);
 		MsgStatus status = rf.getStatus();
 		bailOutOnError(status, a);
-		if (status.equals(MsgStatus.PENDING)) {
-			throw new AgentOperationException(MvErrorCodes.TIMEOUT_ERROR);
-		}
 
 	}
 
